@@ -13,6 +13,7 @@ import org.daldaren.db.common.request.WriteResultRequest;
 import org.daldaren.db.exception.DatabaseException;
 import org.daldaren.db.layer0.util.DatabaseMaintenance;
 import org.daldaren.db.layer0.util.LiteralDatatypes;
+import org.daldaren.db.layer0.util.MaintenanceResult;
 import org.daldaren.db.request.Read;
 import org.daldaren.db.service.ClusteringSupport;
 import org.daldaren.layer0.Layer0;
@@ -60,7 +61,9 @@ public final class MaintenanceExample {
                 return live;
             }
         });
-        System.out.println(DatabaseMaintenance.run(session, new NullProgressMonitor(), System.nanoTime() + TimeUnit.MINUTES.toNanos(1)));
+        MaintenanceResult result = DatabaseMaintenance.run(session, new NullProgressMonitor(), System.nanoTime() + TimeUnit.MINUTES.toNanos(1));
+        System.out.println(result);
+        System.out.println(result.report);
 
         session.syncRequest(new WriteResultRequest<Resource>() {
             @Override
