@@ -41,6 +41,15 @@ class DeadClusterSetsTest {
         return owner;
     }
 
+    /**
+     * The owner, with no statement, of a set whose first resource is installed.
+     */
+    private Resource installedSet(WriteGraph graph) throws DatabaseException {
+        Resource owner = Graphs.deadSet(graph);
+        xs.markInstalled(cs.getResourceByIndexAndCluster(1, cs.getClustersOfClusterSet(owner)[0]));
+        return owner;
+    }
+
     @Test
     void collectAndPurgePurgesWhenTheCollectionFreedAnything() throws DatabaseException {
         write(session, Graphs::deadSet);
@@ -54,8 +63,7 @@ class DeadClusterSetsTest {
     void findDeadListsTheDeadOwnersButNotTheInstalledOnes() throws DatabaseException {
         Resource dead = write(session, Graphs::deadSet);
         write(session, graph -> {
-            Resource installed = Graphs.deadSet(graph);
-            xs.markInstalled(cs.getResourceByIndexAndCluster(1, cs.getClustersOfClusterSet(installed)[0]));
+            installedSet(graph);
             return liveSetReferringTo(graph, graph.newResource());
         });
         assertEquals(List.of(dead), DeadClusterSets.findDead(session));
@@ -78,9 +86,7 @@ class DeadClusterSetsTest {
             Resource kept = graph.newResource(cs.newCluster(first));
             Resource live = liveSetReferringTo(graph, kept);
             // A set with installed content
-            Resource installed = Graphs.deadSet(graph);
-            xs.markInstalled(cs.getResourceByIndexAndCluster(1, cs.getClustersOfClusterSet(installed)[0]));
-            return new Resource[] { kept, live, installed, immutable };
+            return new Resource[] { kept, live, installedSet(graph), immutable };
         });
         Report report = DeadClusterSets.collect(session, new NullProgressMonitor());
         assertEquals(2, report.sets);
