@@ -183,9 +183,9 @@ public class Session implements ManagementSupport, XSupport, ClusteringSupport, 
     @Override
     public synchronized PurgeOutcome purge(long head) {
         long before = first;
-        boolean commit = snapshot >= this.head && first < this.head;
+        boolean commit = snapshot >= head && first < head;
         if (commit)
-            first = this.head;
+            first = head;
         return new PurgeOutcome(commit, head < this.head, this.head, before, first);
     }
 

@@ -15,7 +15,8 @@ public interface ManagementSupport {
     long getFirstRevisionId() throws DatabaseException;
 
     /**
-     * Drops the history when a snapshot covers the head revision and there is history to drop.
+     * Drops the history up to the given head when a snapshot covers it and there is history to
+     * drop; the change sets after it stay.
      *
      * @param head the head revision as the caller read it
      */

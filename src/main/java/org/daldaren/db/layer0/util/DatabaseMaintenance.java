@@ -52,9 +52,6 @@ public final class DatabaseMaintenance {
 
         SubMonitor mon = SubMonitor.convert(monitor, "Database maintenance", 10);
         ManagementSupport ms = session.getService(ManagementSupport.class);
-        // The head is read before the collection writes anything, and it is this start-of-run head
-        // that the purge is handed, not the head after the collection.
-        long runStartHead = Layer0Utils.headRevision(session);
 
         try {
             result.historyBefore = history(ms);
@@ -115,8 +112,9 @@ public final class DatabaseMaintenance {
             long afterSnapshot = System.nanoTime();
             result.snapshotMs = ms(afterSnapshot - beforeCollect);
 
-            // Four of the ten ticks went to the collection; the purge gets the remaining six.
-            result.purge = Layer0Utils.purgeDatabase(mon.split(6), session, runStartHead);
+            // Four of the ten ticks went to the collection; the purge gets the remaining six. It is
+            // handed the head after the collection, so the collection's change sets go too.
+            result.purge = Layer0Utils.purgeDatabase(mon.split(6), session, Layer0Utils.headRevision(session));
             result.purgeMs = ms(System.nanoTime() - afterSnapshot);
 
             result.historyAfter = history(ms);

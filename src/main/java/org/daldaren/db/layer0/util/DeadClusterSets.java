@@ -113,14 +113,13 @@ public final class DeadClusterSets {
      * Collect the dead cluster sets and then purge the database of the garbage they held.
      */
     public static Report collectAndPurge(Session session, IProgressMonitor monitor) throws DatabaseException {
-        long runStartHead = Layer0Utils.headRevision(session);
         SubMonitor mon = SubMonitor.convert(monitor, "Collecting dead cluster sets", 10);
         Report report = collect(session, mon.split(5));
         // Unlike the maintenance run, this path has no history threshold and no deadline: it
         // purges whenever anything was freed.
         if (report.reclaimable()) {
             session.getService(XSupport.class).snapshot();
-            report.purge = Layer0Utils.purgeDatabase(mon.split(5), session, runStartHead);
+            report.purge = Layer0Utils.purgeDatabase(mon.split(5), session, Layer0Utils.headRevision(session));
         }
         return report;
     }
@@ -351,6 +350,8 @@ public final class DeadClusterSets {
             // below are added either way.
             boolean installed = false;
             for (long cluster: outcome.clusterIds) {
+                if (cs.getNumberOfResources(cluster) == 0)
+                    continue;
                 Resource first = cs.getResourceByIndexAndCluster(1, cluster);
                 installed |= xs.isInstalled(first.getResourceId());
             }

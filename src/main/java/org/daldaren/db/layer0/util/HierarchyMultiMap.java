@@ -35,7 +35,7 @@ public abstract class HierarchyMultiMap<A, B> {
         from.appendTo(this);
     }
     
-    public void appendTo(HierarchyMultiMap<A,B> to) {
+    public synchronized void appendTo(HierarchyMultiMap<A,B> to) {
         // Returning true keeps the Trove iteration going over every entry.
         map.forEachEntry((key,values) -> {
             values.forEach((b) -> to.put(key, b));
@@ -81,7 +81,7 @@ public abstract class HierarchyMultiMap<A, B> {
                 }
             } else {
                 if(supers.isEmpty()) {
-                    bs = base;
+                    bs = new ArrayList<B>(base);
                     sort(bs);
                 } else {
                     // Own values come first, then inherited values not seen yet. For example, own
@@ -94,9 +94,6 @@ public abstract class HierarchyMultiMap<A, B> {
                                 bs.add(b);
                         }
                     }
-                    // If the superelements add nothing new, the stored list itself is used.
-                    if(bs.size() == base.size()) 
-                        bs = base;
                     sort(bs);
                 }
             }

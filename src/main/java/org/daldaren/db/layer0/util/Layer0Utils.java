@@ -24,7 +24,7 @@ public final class Layer0Utils {
     }
 
     /**
-     * The head revision of the store. The callers read it at the start of a run and hand it to
+     * The head revision of the store. The callers read it after their collection and hand it to
      * {@link #purgeDatabase}.
      */
     public static long headRevision(Session session) throws DatabaseException {
@@ -35,7 +35,7 @@ public final class Layer0Utils {
      * Purges the store's history. The callers snapshot first, as the purge commits only when a
      * snapshot covers the head revision.
      *
-     * @param head the head revision the caller read at the start of its run
+     * @param head the head revision the caller read after its collection
      */
     public static PurgeOutcome purgeDatabase(IProgressMonitor monitor, Session session, long head) throws DatabaseException {
         SubMonitor mon = SubMonitor.convert(monitor, "Purging the database", 1);

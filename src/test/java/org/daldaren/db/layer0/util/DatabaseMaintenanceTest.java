@@ -2,6 +2,7 @@ package org.daldaren.db.layer0.util;
 
 import static org.daldaren.db.layer0.util.Graphs.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -26,14 +27,13 @@ class DatabaseMaintenanceTest {
     }
 
     @Test
-    void runCollectsAndPurgesWithTheHeadOfItsStart() throws DatabaseException {
+    void runCollectsAndPurgesTheCollectionsChangeSetsToo() throws DatabaseException {
         write(session, Graphs::deadSet);
         MaintenanceResult result = run(aMinuteAhead());
         assertEquals(Trigger.DEAD_SETS, result.trigger);
         assertEquals(1, result.report.sets);
         assertTrue(result.purged());
-        // The collection committed a change set after the head that the purge was handed
-        assertTrue(result.purge.holdersStale);
+        assertFalse(result.purge.holdersStale);
         assertEquals(1, result.historyBefore);
         assertEquals(0, result.historyAfter);
     }

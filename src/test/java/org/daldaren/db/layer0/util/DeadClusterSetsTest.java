@@ -56,6 +56,8 @@ class DeadClusterSetsTest {
         Report report = DeadClusterSets.collectAndPurge(session, new NullProgressMonitor());
         assertEquals(1, report.sets);
         assertTrue(report.purge.isCommitted());
+        // The collection's own change set is purged too
+        assertEquals(session.getHeadRevisionId(), session.getFirstRevisionId());
         assertNull(DeadClusterSets.collectAndPurge(session, new NullProgressMonitor()).purge);
     }
 
