@@ -71,7 +71,7 @@ public final class DatabaseMaintenance {
             if (report.installedKept > 0) {
                 result.report = report;
             }
-            // This mark moves forward past the collection (line 80), so snapshotMs times the
+            // This mark moves forward past the collection, so snapshotMs times the
             // snapshot alone when sets were collected.
             long beforeCollect = System.nanoTime();
             result.triggerMs = ms(beforeCollect - started);

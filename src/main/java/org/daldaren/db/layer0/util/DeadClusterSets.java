@@ -357,7 +357,7 @@ public final class DeadClusterSets {
             }
             if (installed) {
                 report.installedCollected++;
-                LOGGER.error("K1: the dead cluster set of {} that was collected holds installed content", owner);
+                LOGGER.error("The dead cluster set of {} that was collected holds installed content", owner);
             }
         } catch (DatabaseException e) {
             LOGGER.info("The audit could not read a cluster of the collected set of {} ({})", owner, e.getMessage());
