@@ -454,16 +454,16 @@ public final class DeadClusterSets {
         }
 
         Map<Resource, Resource> inverses = new HashMap<>();
-        Map<Resource, List<Edge<Resource>>> live = new HashMap<>();
+        Map<Resource, List<Edge<Resource>>> memberEdges = new HashMap<>();
         for (Resource r : members) {
             List<Edge<Resource>> edges = new ArrayList<>();
             for (Statement s : statements.get(r))
                 edges.add(new Edge<>(s.getObject(), inverseOf(graph, inverses, s.getPredicate()) != null));
-            live.put(r, edges);
+            memberEdges.put(r, edges);
         }
 
         XSupport xs = graph.getService(XSupport.class);
-        Map<Resource, Resource> anchor = kept(members, live::get,
+        Map<Resource, Resource> anchor = kept(members, memberEdges::get,
                 c -> !deadClusters.contains(cs.getCluster(c)) && !xs.isInstalled(c.getResourceId()));
 
         // A statement with an inverse to a resource already removed went with that resource's
